@@ -41,14 +41,14 @@ public class MyCalendarActivity extends AppCompatActivity implements View.OnClic
         navbtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent intent = new Intent();
-                intent.setClass(MyCalendarActivity.this, MainActivity.class);
+                intent.setClass(MyCalendarActivity.this, BottomNavActivity.class);
                 startActivity(intent);
             }
         });
     }
 
     private void LiveDataBusEvents() {
-        LiveDataBus.getInstance().with("DateFragment", DateBean.class).observe(this, new Observer<DateBean>() {
+        LiveDataBus.getInstance().with("DateFragmentDayClick", DateBean.class).observe(this, new Observer<DateBean>() {
             @Override
             public void onChanged(DateBean dateBean) {
                 // Only the day comes from the fragment event; year and month are set in

@@ -16,11 +16,11 @@ public class BLEData {
     public static int SpO2;
     public static int PR;
     public static int PW;
-    public static float[] PWs;
+    public static float[] PWs = new float[600];
     public static int PWIndex;
     public static int Battery;
     public static int SpO2RPos;
-    public static int[] SpO2Buff;
+    public static int[] SpO2Buff = new int[8];
     /**
      * Capacity of Pluses, also used by PulseView as the fixed x-axis length.
      */

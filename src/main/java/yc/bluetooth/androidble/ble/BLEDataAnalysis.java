@@ -23,8 +23,7 @@ public class BLEDataAnalysis {
      */
     public void rawData(byte[] data) {
         // A byte with high nibble 0x8 starts at index 0 and one with 0xC starts at index 4. Other
-        // bytes continue from the current position, which wraps at 8. SpO2Buff must have 8 slots
-        // and PWs must exist.
+        // bytes continue from the current position, which wraps at 8 (SpO2Buff's 8 slots).
         for (int i = 0; i < data.length; i++) {
             /**检测接收缓冲区标志位，必须为该值的倍数**/
             // 1 0 0 0 0 0 0 0

@@ -179,7 +179,7 @@ public class DateFragment extends Fragment {
     public void ScanSpO2(int[] ArSpO2, String filePath)
     {
         // Scans per-second SpO2 samples for a drop-then-recovery event and appends each accepted
-        // one as (start index, end index, min, max) to the event file. Any rejected candidate
+        // one as (start index, length, min, max) to the event file. Any rejected candidate
         // resumes the scan at its end.
         final int SpO2BaseLine = 95;
         /*----拐点之间的下降值-----*/
@@ -360,7 +360,7 @@ public class DateFragment extends Fragment {
                 }
 
                 /*-------写文件---------------*/
-                BLEFile.writeFileEvent(filePath, dStartD, dEndR, dMin, dMax);
+                BLEFile.writeFileEvent(filePath, dStartD, dEndR - dStartD, dMin, dMax);
                 // The scan resumes after the event, so written events never overlap.
                 i = dEndR;
             }

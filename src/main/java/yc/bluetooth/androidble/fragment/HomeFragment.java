@@ -113,7 +113,13 @@ public class HomeFragment extends Fragment {
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    initPageData(curDate);
+                    // 在UI线程刷新页面
+                    view.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            initPageData(curDate);
+                        }
+                    });
                 }
             }, delay, period); // 延时2秒后每5秒执行一次任务
         }

@@ -1,0 +1,52 @@
+package yc.bluetooth.androidble;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.Map;
+
+import yc.bluetooth.androidble.ble.BLEData;
+import yc.bluetooth.androidble.ble.BLEFile;
+import yc.bluetooth.androidble.databus.LiveDataBus;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The app keeps its state in statics, which outlive a Robolectric test: each test starts from a
+ * fresh bus, no open day files and no decoded readings, on a phone that has Bluetooth LE.
+ */
+public abstract class AppTestBase {
+    protected Application app;
+
+    @Before
+    public void resetApp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        Field bus = LiveDataBus.class.getDeclaredField("bus");
+        bus.setAccessible(true);
+        ((Map<?, ?>) bus.get(LiveDataBus.getInstance())).clear();
+        BLEFile.mContext = app;
+        BLEFile.fosSpo2 = null;
+        BLEFile.fosPR = null;
+        BLEFile.fosPI = null;
+        BLEData.PIState = -999;
+        BLEData.Pluses.clear();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+    }
+
+    protected void write(String fileName, String text) throws Exception {
+        try (FileOutputStream out = app.openFileOutput(fileName, Context.MODE_PRIVATE)) {
+            out.write(text.getBytes());
+        }
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

@@ -1,0 +1,83 @@
+package yc.bluetooth.androidble;
+
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Calendar;
+
+import yc.bluetooth.androidble.fragment.FindFragment;
+import yc.bluetooth.androidble.fragment.HistoryFragment;
+import yc.bluetooth.androidble.fragment.HomeFragment;
+import yc.bluetooth.androidble.util.DateUtils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest extends AppTestBase {
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void tabsSwitchAndKeepTheirState() {
+        BottomNavActivity activity = Robolectric.setupActivity(BottomNavActivity.class);
+        Fragment home = activity.fragments[0];
+        assertTrue(home instanceof HomeFragment && home.isVisible());
+
+        activity.findViewById(R.id.history_view).performClick();
+        idle();
+        Fragment history = activity.fragments[2];
+        assertTrue(history instanceof HistoryFragment && history.isVisible());
+        assertFalse(home.isVisible());
+        ViewPager pager = history.getView().findViewById(R.id.vp_pager);
+        assertEquals(109, pager.getCurrentItem());
+        pager.setCurrentItem(108);
+        idle();
+
+        activity.findViewById(R.id.find_view).performClick();
+        idle();
+        assertTrue(activity.fragments[1] instanceof FindFragment && activity.fragments[1].isVisible());
+        assertFalse(history.isVisible());
+
+        activity.findViewById(R.id.home_view).performClick();
+        idle();
+        assertTrue(home.isVisible());
+        activity.findViewById(R.id.history_view).performClick();
+        idle();
+        assertTrue(history.isVisible());
+        assertEquals(108, pager.getCurrentItem());
+        Calendar lastMonth = DateUtils.getNewCalendar(-1);
+        assertEquals(lastMonth.get(Calendar.YEAR) + "-" + (lastMonth.get(Calendar.MONTH) + 1),
+                text(history.getView(), R.id.tv_date));
+    }
+
+    @Test
+    public void homeShowsTodaysRecordedFigures() throws Exception {
+        String today = DateUtils.getDate();
+        write(today + "spo2.txt", "08:30,96,94,98,0,");
+        write(today + "pr.txt", "08:30,70,110,80,");
+        write(today + "pi.txt", "1,1.5,");
+
+        View home = Robolectric.setupActivity(BottomNavActivity.class).fragments[0].getView();
+        assertEquals(DateUtils.setDateZero(today), text(home, R.id.tv_date));
+        assertEquals("96.0", text(home, R.id.avg_spo2));
+        assertEquals("94 - 98", text(home, R.id.max_min_spo2));
+        assertEquals("66.7%", text(home, R.id.spo2_scale));
+        assertEquals("86.7", text(home, R.id.avg_pl));
+        assertEquals("70 - 110", text(home, R.id.max_min_pl));
+        assertEquals("66.7%", text(home, R.id.pl_scale));
+        assertEquals("0:0:5", text(home, R.id.time));
+        assertEquals(View.GONE, home.findViewById(R.id.batterContent).getVisibility());
+    }
+}
