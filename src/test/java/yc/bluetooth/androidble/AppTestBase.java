@@ -4,10 +4,13 @@ import android.app.Application;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.Map;
@@ -44,6 +47,16 @@ public abstract class AppTestBase {
         try (FileOutputStream out = app.openFileOutput(fileName, Context.MODE_PRIVATE)) {
             out.write(text.getBytes());
         }
+    }
+
+    protected String readFile(String fileName) throws Exception {
+        try (FileInputStream in = app.openFileInput(fileName)) {
+            return new String(in.readAllBytes());
+        }
+    }
+
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     protected static void idle() {

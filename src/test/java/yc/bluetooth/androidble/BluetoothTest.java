@@ -17,7 +17,6 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.FileInputStream;
 import java.security.Permission;
 import java.util.UUID;
 
@@ -66,7 +64,7 @@ public class BluetoothTest extends AppTestBase {
     }
 
     private String text(int id) {
-        return ((TextView) home().findViewById(id)).getText().toString();
+        return text(home(), id);
     }
 
     /** Find tab, scan, the device is found twice, tap it. */
@@ -113,12 +111,6 @@ public class BluetoothTest extends AppTestBase {
         notifying.setValue(new byte[]{(byte) (0x80 | type), (byte) (value >> 7), (byte) (value & 0x7F)});
         callback.onCharacteristicChanged(gatt, notifying);
         idle();
-    }
-
-    private String readFile(String name) throws Exception {
-        try (FileInputStream in = app.openFileInput(name)) {
-            return new String(in.readAllBytes());
-        }
     }
 
     @Test

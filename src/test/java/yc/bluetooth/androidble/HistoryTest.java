@@ -3,7 +3,6 @@ package yc.bluetooth.androidble;
 import android.content.Intent;
 import android.view.View;
 import android.widget.GridLayout;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
@@ -14,7 +13,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.FileInputStream;
 import java.util.Calendar;
 
 import yc.bluetooth.androidble.bean.DateBean;
@@ -35,16 +33,6 @@ public class HistoryTest extends AppTestBase {
         write(date + "spo2.txt", spo2);
         write(date + "pr.txt", pr);
         write(date + "pi.txt", pi);
-    }
-
-    private String readFile(String name) throws Exception {
-        try (FileInputStream in = app.openFileInput(name)) {
-            return new String(in.readAllBytes());
-        }
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     /** 199 readings at 96 but one dip: down from index 60 to 88 at 68, back to 96 at 76. */
