@@ -44,6 +44,11 @@ public class HistoryTest extends AppTestBase {
         return s.toString();
     }
 
+    private DetailsActivity openDetails() {
+        return Robolectric.buildActivity(DetailsActivity.class,
+                new Intent(app, DetailsActivity.class).putExtra("DATE", pastDay)).setup().get();
+    }
+
     private BottomNavActivity openHistory() {
         BottomNavActivity activity = Robolectric.setupActivity(BottomNavActivity.class);
         activity.findViewById(R.id.history_view).performClick();
@@ -92,8 +97,7 @@ public class HistoryTest extends AppTestBase {
     public void detailsShowTheDaysFigures() throws Exception {
         record(pastDay, "09:00,96,97,91,98,", "09:00,70,72,75,80,81,82,83,84,85,200,", "1,1.2,2.0,0.8,1.5,");
         write(pastDay + "evevt.txt", "60-16-88-96&200-30-85-95&");
-        DetailsActivity details = Robolectric.buildActivity(DetailsActivity.class,
-                new Intent(app, DetailsActivity.class).putExtra("DATE", pastDay)).setup().get();
+        DetailsActivity details = openDetails();
         View root = details.getWindow().getDecorView();
         assertEquals(DateUtils.setDateZero(pastDay), text(root, R.id.tv_date));
         assertEquals("0:0:5", text(root, R.id.time));
@@ -116,16 +120,14 @@ public class HistoryTest extends AppTestBase {
 
         // PI flag 0: no PI figures
         write(pastDay + "pi.txt", "0,1.2,");
-        details = Robolectric.buildActivity(DetailsActivity.class,
-                new Intent(app, DetailsActivity.class).putExtra("DATE", pastDay)).setup().get();
+        details = openDetails();
         assertEquals(View.GONE, details.findViewById(R.id.pi_content).getVisibility());
     }
 
     @Test
     public void spo2DetailsShowTheFourBands() throws Exception {
         record(pastDay, "09:00,96,97,91,98,86,80,", "09:00,70,", "1,1.0,");
-        DetailsActivity details = Robolectric.buildActivity(DetailsActivity.class,
-                new Intent(app, DetailsActivity.class).putExtra("DATE", pastDay)).setup().get();
+        DetailsActivity details = openDetails();
         details.findViewById(R.id.spo2_details).performClick();
         Intent intent = shadowOf(details).getNextStartedActivity();
         assertEquals(Spo2DetailsActivity.class.getName(), intent.getComponent().getClassName());
