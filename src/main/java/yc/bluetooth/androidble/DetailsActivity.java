@@ -18,6 +18,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.util.Locale;
 
 import yc.bluetooth.androidble.ble.BLEFile;
 import yc.bluetooth.androidble.fragment.LineCanvas;
@@ -204,7 +205,7 @@ public class DetailsActivity extends AppCompatActivity implements View.OnClickLi
         my_canvas.setmPulseNum((int) (plNormalPercent * 3.6));
 
         // PI
-        if (Integer.parseInt(piData[0]) == 0) {
+        if (piFile.length() == 0 || Integer.parseInt(piData[0]) == 0) {
             findViewById(R.id.pi_content).setVisibility(View.GONE);
         } else if (Integer.parseInt(piData[0]) == 1) {
             String[] piArr = getPIMaxMinAvgNum(piData);
@@ -235,7 +236,7 @@ public class DetailsActivity extends AppCompatActivity implements View.OnClickLi
 
                 if (val > max)
                     max = val;
-                if (val < min)
+                if (val < min || count == 1)
                     min = val;
 
                 if (type == "spo2") {
@@ -257,8 +258,8 @@ public class DetailsActivity extends AppCompatActivity implements View.OnClickLi
         String avg = String.format("%.1f", (sum * 1.0) / count);
 
         // Joined with "-" and split back, so callers get max, min, average and normal share, in
-        // that order.
-        String str = "" + max + "-" + min + "-" + avg + "-" + (String.format("%.1f", percent));
+        // that order. The share is parsed again, so it keeps a decimal point in every locale.
+        String str = "" + max + "-" + min + "-" + avg + "-" + (String.format(Locale.US, "%.1f", percent));
         String[] val_num = str.split("-");
 
         return val_num;

@@ -33,23 +33,31 @@ public class PulseView extends View {
         }
 
     };
+    private Thread thread;
     public PulseView(Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
         // The thread only posts message 0, and the handler calls invalidate on the thread that
-        // created it. The loop never exits; an interrupt is logged and the loop goes on.
-        new Thread(new Runnable() {
+        // created it. The loop ends when onDetachedFromWindow interrupts it.
+        thread = new Thread(new Runnable() {
             @Override
             public void run() {
                 while (true) {
                     try {
                         Thread.sleep(100);
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        return;
                     }
                     mh.sendEmptyMessage(0);
                 }
             }
-        }).start();
+        });
+        thread.start();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        thread.interrupt();
     }
 
     @Override

@@ -89,8 +89,7 @@ public class Spo2DetailsActivity extends AppCompatActivity {
         for (int m=1; m < mlen; m++){
             int value = Integer.parseInt(data[m]);
             sumSpo2 += value;
-            // The average covers only non-zero readings. If none exist, eLen is 0 and the double
-            // division prints NaN.
+            // The average covers only non-zero readings. If none exist, eLen is 0 and 0 is shown.
             if (value > 0) eLen++;
             // Bands are 95 and up, 90-94, 85-89 and below 85; zeros fall into the last band.
             if (value >= 95) {
@@ -103,14 +102,14 @@ public class Spo2DetailsActivity extends AppCompatActivity {
                 intervalNum4 ++;
             }
             if (value > mMax) mMax = value;
-            // mMin starts at 99 and ignores zeros, so it stays 99 when there are no non-zero
-            // readings.
+            // mMin starts at 99 and ignores zeros; with no non-zero reading it is shown as 0.
             if (mMin > value && value > 0) mMin = value;
         }
+        if (eLen == 0) mMin = 0;
 
         spreadCanvas.setData(data);
-        avgSpo2.setText(String.format("%.1f", (sumSpo2*1.0/eLen))+" spo2");
-        avgSpo2.setText(String.format("%.1f", (sumSpo2*1.0/eLen))+" spo2");
+        avgSpo2.setText(String.format("%.1f", (eLen == 0 ? 0 : sumSpo2*1.0/eLen))+" spo2");
+        avgSpo2.setText(String.format("%.1f", (eLen == 0 ? 0 : sumSpo2*1.0/eLen))+" spo2");
         max_min_spo2.setText(mMax + " - " + mMin);
 
         // Each bar is its share of mlen, which includes the time entry, scaled from bar1's width

@@ -16,6 +16,7 @@ import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import org.junit.Before;
@@ -25,7 +26,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.security.Permission;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.UUID;
 
 import yc.bluetooth.androidble.ble.BLEData;
@@ -33,8 +37,10 @@ import yc.bluetooth.androidble.util.DateUtils;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -222,5 +228,44 @@ public class BluetoothTest extends AppTestBase {
         idle();
         assertEquals(View.GONE, home().findViewById(R.id.batterContent).getVisibility());
         assertTrue(shadowOf(gatt).isClosed());
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    private static PulseView pulseView(View view) {
+        if (view instanceof PulseView) {
+            return (PulseView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            PulseView found = pulseView(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void closedHomeStopsItsReloadAndWaveformThread() throws Exception {
+        connect();
+        Timer timer = (Timer) field(activity.fragments[0], "timer");
+        Thread waveform = (Thread) field(pulseView(home()), "thread");
+        activity.getSupportFragmentManager().beginTransaction().remove(activity.fragments[0]).commitNow();
+        waveform.join(2000);
+        assertFalse(waveform.isAlive());
+        try {
+            timer.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                }
+            }, 0);
+            fail("the reload still runs");
+        } catch (IllegalStateException cancelled) {
+            // Timer already cancelled
+        }
     }
 }

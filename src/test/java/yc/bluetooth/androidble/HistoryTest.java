@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
+import java.util.Locale;
 
 import yc.bluetooth.androidble.bean.DateBean;
 import yc.bluetooth.androidble.fragment.DateFragment;
@@ -60,6 +61,10 @@ public class HistoryTest extends AppTestBase {
     public void historyShowsMonthsRingsAndScansEvents() throws Exception {
         record(today, dipDay(), "08:00,70,", "1,1.0,");
         record(pastDay, "09:00,96,97,91,98,", "09:00,70,120,", "1,1.2,");
+        // a day first scanned while it was today, seen again once it is past
+        String pastDip = pastDay.substring(0, pastDay.length() - 1) + "1";
+        record(pastDip, dipDay(), "08:00,70,", "1,1.0,");
+        write(pastDip + "evevt.txt", "60-16-88-96&");
         Fragment history = openHistory().fragments[2];
         ViewPager pager = history.getView().findViewById(R.id.vp_pager);
         assertEquals(110, pager.getAdapter().getCount());
@@ -74,6 +79,9 @@ public class HistoryTest extends AppTestBase {
         assertEquals(pastDay.substring(0, pastDay.lastIndexOf('-')), text(history.getView(), R.id.tv_date));
         // a past day's rings are cached: SpO2 3 of 4 in range, pulse 1 of 2, in degrees
         assertEquals("270.0-180.0", readFile(pastDay + ".txt"));
+        String events = readFile(pastDip + "evevt.txt");
+        // the scanned event stands once
+        assertEquals(events.length() - 12, events.replace("60-16-88-96&", "").length());
     }
 
     @Test
@@ -122,6 +130,22 @@ public class HistoryTest extends AppTestBase {
         write(pastDay + "pi.txt", "0,1.2,");
         details = openDetails();
         assertEquals(View.GONE, details.findViewById(R.id.pi_content).getVisibility());
+        // no PI file: no PI figures
+        app.deleteFile(pastDay + "pi.txt");
+        details = openDetails();
+        assertEquals(View.GONE, details.findViewById(R.id.pi_content).getVisibility());
+
+        // a phone that writes a decimal comma
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            details = openDetails();
+        } finally {
+            Locale.setDefault(before);
+        }
+        root = details.getWindow().getDecorView();
+        assertEquals("75.0 %", text(root, R.id.spo2_scale));
+        assertEquals("异常", text(root, R.id.spo2_status));
     }
 
     @Test

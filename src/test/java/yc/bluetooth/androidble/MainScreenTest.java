@@ -1,5 +1,8 @@
 package yc.bluetooth.androidble;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
@@ -9,12 +12,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Calendar;
+import java.util.Locale;
+import java.util.stream.IntStream;
 
 import yc.bluetooth.androidble.fragment.FindFragment;
 import yc.bluetooth.androidble.fragment.HistoryFragment;
 import yc.bluetooth.androidble.fragment.HomeFragment;
+import yc.bluetooth.androidble.fragment.LineCanvas;
+import yc.bluetooth.androidble.fragment.SpreadCanvas;
 import yc.bluetooth.androidble.util.DateUtils;
 
 import static org.junit.Assert.assertEquals;
@@ -74,5 +82,46 @@ public class MainScreenTest extends AppTestBase {
         assertEquals("66.7%", text(home, R.id.pl_scale));
         assertEquals("0:0:5", text(home, R.id.time));
         assertEquals(View.GONE, home.findViewById(R.id.batterContent).getVisibility());
+
+        // a phone that writes a decimal comma
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            home = Robolectric.setupActivity(BottomNavActivity.class).fragments[0].getView();
+        } finally {
+            Locale.setDefault(before);
+        }
+        assertEquals("94 - 98", text(home, R.id.max_min_spo2));
+    }
+
+    /** Whether the view, drawn at 480 x 300, shows the colour anywhere. */
+    private static boolean shows(View view, int color) {
+        Bitmap bitmap = Bitmap.createBitmap(480, 300, Bitmap.Config.ARGB_8888);
+        view.layout(0, 0, 480, 300);
+        view.draw(new Canvas(bitmap));
+        int[] pixels = new int[480 * 300];
+        bitmap.getPixels(pixels, 0, 480, 0, 0, 480, 300);
+        return IntStream.of(pixels).anyMatch(pixel -> pixel == color);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void chartsDrawAJustBegunDayFullReadingsAndEvents() throws Exception {
+        String today = DateUtils.getDate();
+        write(today + "spo2.txt", "08:30,100,100,100,");
+        write(today + "pr.txt", "08:30,");
+        View home = Robolectric.setupActivity(BottomNavActivity.class).fragments[0].getView();
+        // the pulse file holds only its start time, and draws
+        shows(home.findViewById(R.id.plLineCanvas), Color.BLACK);
+        // readings of 100 get their bar
+        assertTrue(shows(home.findViewById(R.id.spreadCanvas), app.getColor(R.color.spo2_details_color1)));
+        shows(new SpreadCanvas(app), Color.GRAY);
+
+        // event marks, for a type given at run time, are pink bars
+        write(today + "evevt.txt", "1-16-88-96&");
+        LineCanvas spo2 = home.findViewById(R.id.spo2LineCanvas);
+        spo2.setType("spo".concat("2"));
+        spo2.setFilePath(today + "evevt.txt");
+        assertTrue(shows(spo2, Color.rgb(255, 192, 203)));
     }
 }

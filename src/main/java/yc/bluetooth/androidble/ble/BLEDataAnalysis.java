@@ -1,6 +1,8 @@
 package yc.bluetooth.androidble.ble;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 import java.util.concurrent.ArrayBlockingQueue;
 
 /**
@@ -16,7 +18,7 @@ public class BLEDataAnalysis {
 
     private ArrayBlockingQueue<Byte> SpO2Buff = new ArrayBlockingQueue<>(99);
 
-    private DecimalFormat df = new DecimalFormat("0.0");
+    private DecimalFormat df = new DecimalFormat("0.0", DecimalFormatSymbols.getInstance(Locale.US));
 
     /**
      * 分析接受到的原始数据，标准串口协议
@@ -78,7 +80,7 @@ public class BLEDataAnalysis {
 
             }
             /**每收到一个字节检测一次是否有数据帧**/
-            if (0xC0 == (BLEData.SpO2Buff[4] & 0xF0) && BLEData.SpO2RPos >= 6) {
+            if (0xC0 == (BLEData.SpO2Buff[4] & 0xF0) && BLEData.SpO2RPos == 6) {
                 //1 1 0 0 0 XXX
                 //
                 //原SpO2脉率波形数据，bit7
@@ -137,8 +139,9 @@ public class BLEDataAnalysis {
         // 1 0 0 0 0100
         if (0x80 == (data & 0xF0) || (SpO2RPos != null && SpO2RPos >= 3)) {
             // A header byte (high bit set) or a completed 3-byte packet restarts the count at this
-            // byte.
+            // byte, and drops what is left of a packet cut short.
             SpO2RPos = 0;
+            SpO2Buff.clear();
         }
 
         // Bytes are dropped until the first header after a reset.

@@ -161,6 +161,7 @@ BLEFile {
             fis = mContext.openFileInput(path);
             byte[] buffter = new byte[fis.available()];
             fis.read(buffter);
+            fis.close();
             str = new String(buffter);
         } catch (Exception ex) {
             ex.printStackTrace();

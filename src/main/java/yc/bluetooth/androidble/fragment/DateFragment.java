@@ -471,9 +471,9 @@ public class DateFragment extends Fragment {
         // 当天的事件文件删除后重新生成
         boolean curtDat = fileDate.equals(date);
         // This equality only holds if DateUtils.getDate() uses the same unpadded year-month-day
-        // form as the tag. Today's event file is rebuilt on each view, and today's angles are
-        // never cached.
-        if (curtDat)
+        // form as the tag. Today's angles are never cached, and the event file of each day that is
+        // scanned below (today, or a past day not yet cached) is rebuilt.
+        if (curtDat || !BLEFile.fileExist(fileDate + ".txt"))
             BLEFile.deleteSingleFile(fileDate + BLEFile.getEventName());
 
 
@@ -544,8 +544,8 @@ public class DateFragment extends Fragment {
 
             // A safe-sample share is turned into degrees of arc. For example, 540 safe of 600
             // valid samples gives 90%, so 90 × 3.6 = 324.
-            float a = (spo2SafeNum * 1.0f / spo2ValidLen ) * 100 * 3.6f;
-            float b =(prSafeNum * 1.0f / prValidLen) * 100 * 3.6f;
+            float a = spo2ValidLen == 0 ? 0 : (spo2SafeNum * 1.0f / spo2ValidLen ) * 100 * 3.6f;
+            float b = prValidLen == 0 ? 0 : (prSafeNum * 1.0f / prValidLen) * 100 * 3.6f;
 
             // 设置血氧和脉率的圆弧角度
             myCan.setmSpoNum(a);

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.Observer;
 
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -75,6 +76,15 @@ public class HomeFragment extends Fragment {
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+    }
+
     private void initView() {
         batterContent = view.findViewById(R.id.batterContent);
         batteryText = view.findViewById(R.id.batteryText);
@@ -101,8 +111,8 @@ public class HomeFragment extends Fragment {
 
     /**
      * Starts the periodic reload only once. While timer is non-null, further calls do nothing. The
-     * "breakBluetooth" observer cancels it and sets it back to null, so the next connect can start
-     * a new one.
+     * "breakBluetooth" observer and onDestroyView cancel it and set it back to null, so the next
+     * connect can start a new one.
      */
     public void Interval() {
         // 开启定时任务
@@ -305,8 +315,8 @@ public class HomeFragment extends Fragment {
      *     pulse：脉博正常范围 60 - 100
      */
     private String[] getMaxMinAvgNum(String[] arr, String type) {
-        // min starts at 100 as a "nothing seen" mark, and zero samples are skipped entirely. They
-        // count toward neither validLen, sum, max nor min.
+        // The first non-zero sample sets min, and zero samples are skipped entirely. They count
+        // toward neither validLen, sum, max nor min.
         int max = 0,
                 min = 100,
                 sum = 0,
@@ -321,7 +331,7 @@ public class HomeFragment extends Fragment {
                 if (num > max) {
                     max = num;
                 }
-                if (num < min) {
+                if (num < min || validLen == 1) {
                     min = num;
                 }
                 if (type == "spo2") {
@@ -352,15 +362,15 @@ public class HomeFragment extends Fragment {
             avg = String.format("%.1f", avgNum);
         }
 
-        // No sample below 100 was seen, so 0 is reported. A real minimum of exactly 100 is
-        // reported as 0 as well.
-        if (min == 100) {
+        // No sample was seen, so 0 is reported.
+        if (validLen == 0) {
             min = 0;
         }
 
         // Joining with "-" and splitting again gives exactly four fields only while no part
-        // contains "-", i.e. while all four values are non-negative.
-        String str = max + "-" + min + "-" + avg + "-" + String.format("%.1f", percent);
+        // contains "-", i.e. while all four values are non-negative. The percent is parsed again,
+        // so it keeps a decimal point in every locale.
+        String str = max + "-" + min + "-" + avg + "-" + String.format(Locale.US, "%.1f", percent);
         String[] strArr = str.split("-");
 
         return strArr;

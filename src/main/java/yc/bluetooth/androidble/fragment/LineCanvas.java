@@ -156,7 +156,7 @@ public class LineCanvas extends View {
         paint.setStrokeWidth(2);
         paint.setStyle(Paint.Style.STROKE);
 
-        if (len > 0) {
+        if (len > 1) {
             float X = left;
             // The polyline starts at data[1], since data[0] is the start time, not a sample.
             int Y = (int) (drawLineHt + top - (drawLineHt * (Integer.parseInt(data[1])) / YMaxNum));
@@ -185,7 +185,7 @@ public class LineCanvas extends View {
         }
 
         //血氧异常状态
-        if (mType == "spo2") {
+        if ("spo2".equals(mType)) {
             boolean eventStatus = BLEFile.fileExist(mFilePath);
             if (eventStatus) {
                 String[] strDate = BLEFile.readData(mFilePath).split("&");

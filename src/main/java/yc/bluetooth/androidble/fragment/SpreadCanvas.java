@@ -34,7 +34,7 @@ public class SpreadCanvas extends View {
     }
 
     public SpreadCanvas(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public SpreadCanvas(Context context, @Nullable AttributeSet attrs) {
@@ -139,7 +139,7 @@ public class SpreadCanvas extends View {
             // The bar fills the middle half of its slot.
             x1 = x1 + barWt / 4 + left;
             x2 = x1 + barWt / 2;
-            if (max_col > 0 && min_col < 100) {
+            if (max_col > 0 && min_col <= 100) {
                 if (max_col >= 95) {
                     paint.setColor(mColor1);
                 } else if (max_col >= 90) {

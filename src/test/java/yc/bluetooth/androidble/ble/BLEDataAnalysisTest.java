@@ -4,6 +4,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Locale;
+
 import yc.bluetooth.androidble.AppTestBase;
 
 import static org.junit.Assert.assertEquals;
@@ -30,6 +32,8 @@ public class BLEDataAnalysisTest extends AppTestBase {
         assertEquals("1.5", BLEData.PI);
         assertEquals(144, BLEData.PW);
         assertEquals(144f, BLEData.PWs[0], 0);
+        // one waveform point per frame
+        assertEquals(1, BLEData.PWIndex);
 
         // full: the next point goes last and the others move up by one
         for (int i = 0; i < 600; i++) {
@@ -58,5 +62,21 @@ public class BLEDataAnalysisTest extends AppTestBase {
         assertEquals(99, BLEData.SpO2);
         analysis.plusData(bytes(0x85, 0x00, 0x5F));
         assertEquals(95, BLEData.SpO2);
+
+        // a packet cut short by the next header is dropped, the next one still counts
+        analysis.plusData(bytes(0x85, 0x00, 0x85, 0x00, 0x60));
+        assertEquals(96, BLEData.SpO2);
+        analysis.plusData(bytes(0x85, 0x00, 0x61));
+        assertEquals(97, BLEData.SpO2);
+
+        // PI keeps its decimal point where the phone writes a decimal comma
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            new BLEDataAnalysis().plusData(bytes(0x87, 0x00, 15));
+        } finally {
+            Locale.setDefault(before);
+        }
+        assertEquals("1.5", BLEData.PI);
     }
 }
