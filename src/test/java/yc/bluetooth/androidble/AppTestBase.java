@@ -13,7 +13,9 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.util.Locale;
 import java.util.Map;
+import java.util.function.Supplier;
 
 import yc.bluetooth.androidble.ble.BLEData;
 import yc.bluetooth.androidble.ble.BLEFile;
@@ -57,6 +59,17 @@ public abstract class AppTestBase {
 
     protected static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** Runs the step on a phone that writes a decimal comma. */
+    protected static <T> T withDecimalComma(Supplier<T> step) {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            return step.get();
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 
     protected static void idle() {

@@ -14,7 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
-import java.util.Locale;
 
 import yc.bluetooth.androidble.bean.DateBean;
 import yc.bluetooth.androidble.fragment.DateFragment;
@@ -136,13 +135,7 @@ public class HistoryTest extends AppTestBase {
         assertEquals(View.GONE, details.findViewById(R.id.pi_content).getVisibility());
 
         // a phone that writes a decimal comma
-        Locale before = Locale.getDefault();
-        Locale.setDefault(Locale.GERMANY);
-        try {
-            details = openDetails();
-        } finally {
-            Locale.setDefault(before);
-        }
+        details = withDecimalComma(this::openDetails);
         root = details.getWindow().getDecorView();
         assertEquals("75.0 %", text(root, R.id.spo2_scale));
         assertEquals("异常", text(root, R.id.spo2_status));

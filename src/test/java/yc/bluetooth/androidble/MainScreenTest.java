@@ -15,7 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Calendar;
-import java.util.Locale;
 import java.util.stream.IntStream;
 
 import yc.bluetooth.androidble.fragment.FindFragment;
@@ -84,13 +83,7 @@ public class MainScreenTest extends AppTestBase {
         assertEquals(View.GONE, home.findViewById(R.id.batterContent).getVisibility());
 
         // a phone that writes a decimal comma
-        Locale before = Locale.getDefault();
-        Locale.setDefault(Locale.GERMANY);
-        try {
-            home = Robolectric.setupActivity(BottomNavActivity.class).fragments[0].getView();
-        } finally {
-            Locale.setDefault(before);
-        }
+        home = withDecimalComma(() -> Robolectric.setupActivity(BottomNavActivity.class).fragments[0].getView());
         assertEquals("94 - 98", text(home, R.id.max_min_spo2));
     }
 

@@ -4,8 +4,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.Locale;
-
 import yc.bluetooth.androidble.AppTestBase;
 
 import static org.junit.Assert.assertEquals;
@@ -70,13 +68,7 @@ public class BLEDataAnalysisTest extends AppTestBase {
         assertEquals(97, BLEData.SpO2);
 
         // PI keeps its decimal point where the phone writes a decimal comma
-        Locale before = Locale.getDefault();
-        Locale.setDefault(Locale.GERMANY);
-        try {
-            new BLEDataAnalysis().plusData(bytes(0x87, 0x00, 15));
-        } finally {
-            Locale.setDefault(before);
-        }
+        withDecimalComma(BLEDataAnalysis::new).plusData(bytes(0x87, 0x00, 15));
         assertEquals("1.5", BLEData.PI);
     }
 }
