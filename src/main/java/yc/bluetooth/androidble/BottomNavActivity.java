@@ -44,7 +44,7 @@ public class BottomNavActivity extends AppCompatActivity implements BottomNaviga
         mContext = this;
         BLEFile.mContext = this; // 全局使用、外部连接存储
 
-        bottom_navigation = (BottomNavigationView) findViewById(R.id.bottom_navigation);
+        bottom_navigation = findViewById(R.id.bottom_navigation);
 
         // The array order must match the indices in onNavigationItemSelected: 0 home, 1 find, 2
         // history.

@@ -94,28 +94,28 @@ public class DetailsActivity extends AppCompatActivity implements View.OnClickLi
     private void initView() {
         my_canvas = findViewById(R.id.my_canvas);
 
-        time = (TextView) findViewById(R.id.time);
-        spo2_details = (TextView) findViewById(R.id.spo2_details);
-        spo2_scale = (TextView) findViewById(R.id.spo2_scale);
-        pl_scale = (TextView) findViewById(R.id.pl_scale);
+        time = findViewById(R.id.time);
+        spo2_details = findViewById(R.id.spo2_details);
+        spo2_scale = findViewById(R.id.spo2_scale);
+        pl_scale = findViewById(R.id.pl_scale);
 
-        spo2_status = (TextView) findViewById(R.id.spo2_status);
-        pl_status = (TextView) findViewById(R.id.pl_status);
+        spo2_status = findViewById(R.id.spo2_status);
+        pl_status = findViewById(R.id.pl_status);
 
-        max_spo2 = (TextView) findViewById(R.id.max_spo2);
-        min_spo2 = (TextView) findViewById(R.id.min_spo2);
-        avg_spo2 = (TextView) findViewById(R.id.avg_spo2);
-        ODINum = (TextView) findViewById(R.id.ODINum);
-        ODI = (TextView) findViewById(R.id.ODI);
+        max_spo2 = findViewById(R.id.max_spo2);
+        min_spo2 = findViewById(R.id.min_spo2);
+        avg_spo2 = findViewById(R.id.avg_spo2);
+        ODINum = findViewById(R.id.ODINum);
+        ODI = findViewById(R.id.ODI);
 
-        max_pl = (TextView) findViewById(R.id.max_pl);
-        min_pl = (TextView) findViewById(R.id.min_pl);
-        avg_pl = (TextView) findViewById(R.id.avg_pl);
+        max_pl = findViewById(R.id.max_pl);
+        min_pl = findViewById(R.id.min_pl);
+        avg_pl = findViewById(R.id.avg_pl);
 
-        pi_content = (LinearLayout) findViewById(R.id.pi_content);
-        max_pi = (TextView) findViewById(R.id.max_pi);
-        min_pi = (TextView) findViewById(R.id.min_pi);
-        avg_pi = (TextView) findViewById(R.id.avg_pi);
+        pi_content = findViewById(R.id.pi_content);
+        max_pi = findViewById(R.id.max_pi);
+        min_pi = findViewById(R.id.min_pi);
+        avg_pi = findViewById(R.id.avg_pi);
     }
 
     private void initPageData() {

@@ -37,7 +37,7 @@ public class MyCalendarActivity extends AppCompatActivity implements View.OnClic
 
         LiveDataBusEvents();
 
-        Button navbtn = (Button)findViewById(R.id.navbtn);
+        Button navbtn = findViewById(R.id.navbtn);
         navbtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent intent = new Intent();
