@@ -51,10 +51,10 @@ public class LineCanvas extends View {
         super(context, attrs, defStyleAttr);
 
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.LineCanvas);
-        mSplitItemNum = array.getColor(5, mSplitItemNum);
-        mYItemNum = array.getColor(4, mYItemNum);
-        mLineColor = array.getColor(0, mLineColor);
-        mYAxisShow = array.getColor(2, mYAxisShow);
+        mSplitItemNum = array.getColor(R.styleable.LineCanvas_splitItemNum, mSplitItemNum);
+        mYItemNum = array.getColor(R.styleable.LineCanvas_yItemNum, mYItemNum);
+        mLineColor = array.getColor(R.styleable.LineCanvas_lineColor, mLineColor);
+        mYAxisShow = array.getColor(R.styleable.LineCanvas_yAxisShow, mYAxisShow);
         array.recycle();
 
         paint = new Paint();

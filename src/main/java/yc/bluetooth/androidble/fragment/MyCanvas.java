@@ -38,8 +38,8 @@ public class MyCanvas extends View {
         super(context, attrs, defStyleAttr);
 
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.MyCanvas);
-        mPulseColor = array.getColor(2, mPulseColor);
-        mSpoColor = array.getColor(3, mSpoColor);
+        mPulseColor = array.getColor(R.styleable.MyCanvas_pulseColor, mPulseColor);
+        mSpoColor = array.getColor(R.styleable.MyCanvas_spoColor, mSpoColor);
         array.recycle();
 
         paint = new Paint();
