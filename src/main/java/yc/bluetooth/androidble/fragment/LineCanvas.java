@@ -86,7 +86,7 @@ public class LineCanvas extends View {
         canvas.drawLine(left, ht - bottom, wt - right, ht - bottom, paint);
 
         int YMaxNum = mYItemNum * mSplitItemNum;
-        float yH = (ht - top - bottom) / mSplitItemNum;
+        float yH = drawLineHt / mSplitItemNum;
 
         Path polyPath = new Path();
 
@@ -120,7 +120,7 @@ public class LineCanvas extends View {
             // data[0] is parsed as "H:M". Each later label adds len/3 seconds, i.e. one sample per
             // second. Example: len 5400 gives labels 30 minutes apart.
             int xNum = (int) Math.floor(len/3);
-            float xW = (wt - left - right) / 3;
+            float xW = drawLineWt / 3;
             int h, m;
             String strText = "";
             Calendar cal = Calendar.getInstance();
