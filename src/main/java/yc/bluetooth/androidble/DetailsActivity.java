@@ -136,8 +136,8 @@ public class DetailsActivity extends AppCompatActivity implements View.OnClickLi
         // ODI事件
         if (isOdi) {
             spo2LineCanvas.setType("spo2"); // 要特殊显示时
-            String eventDate = date + BLEFile.getEventName();
-            spo2LineCanvas.setFilePath(eventDate);
+            String eventPath = date + BLEFile.getEventName();
+            spo2LineCanvas.setFilePath(eventPath);
         }
 
         // 将字符串转换成数组
@@ -158,9 +158,9 @@ public class DetailsActivity extends AppCompatActivity implements View.OnClickLi
         // 统计ODI值
         if (isOdi) {
             String eventF = BLEFile.readData(date + BLEFile.getEventName());
-            String[] dateType = eventF.split("&");
+            String[] events = eventF.split("&");
 
-            int ODINumVal = dateType.length;
+            int ODINumVal = events.length;
             // Gives events per hour, with each SpO2 entry taken as one second. For example, 12
             // events over 7200 entries is 12 * 3600 / 7200 = 6.0.
             double dOdi = ODINumVal * 3600.0 / spo2Data.length;
@@ -175,17 +175,17 @@ public class DetailsActivity extends AppCompatActivity implements View.OnClickLi
         }
 
         //血氧当前状态
-        double Spo2plNormalPercent = Double.parseDouble(spo2DataArr[3]);
+        double spo2NormalPercent = Double.parseDouble(spo2DataArr[3]);
         // The status comes from the share of readings in the normal range: above 90, above 80,
         // otherwise the third label. The same bands apply to pulse.
-        if (Spo2plNormalPercent > 90)
+        if (spo2NormalPercent > 90)
             spo2_status.setText("很好");
-        else if (Spo2plNormalPercent > 80)
+        else if (spo2NormalPercent > 80)
             spo2_status.setText("一般");
         else
             spo2_status.setText("异常");
         // Scales the percentage to degrees of a circle, so 75% becomes 270.
-        my_canvas.setmSpoNum((int) (Spo2plNormalPercent * 3.6));
+        my_canvas.setmSpoNum((int) (spo2NormalPercent * 3.6));
 
         //脉率当前状态
         String[] prDataArr = getMaxMinAvgNum(prData, "pulse");

@@ -74,8 +74,8 @@ public class BatteryView extends View {
             }
             // For example, width 53 gives outlinesRight 49, so 50% ends at 25.5. Values over 100
             // are not clamped and run past the outline.
-            float rightyby = ((outlinesRight) / 100f) * mPower + outlinesLeft;
-            RectF batteryRect = new RectF(outlinesLeft, outlinesTop, rightyby, outlinesBottom);
+            float powerRight = ((outlinesRight) / 100f) * mPower + outlinesLeft;
+            RectF batteryRect = new RectF(outlinesLeft, outlinesTop, powerRight, outlinesBottom);
             canvas.drawRoundRect(batteryRect, 1, 1, paint); //绘制矩形
         }
 

@@ -469,11 +469,11 @@ public class DateFragment extends Fragment {
 
 
         // 当天的事件文件删除后重新生成
-        boolean curtDat = fileDate.equals(date);
+        boolean isToday = fileDate.equals(date);
         // This equality only holds if DateUtils.getDate() uses the same unpadded year-month-day
         // form as the tag. Today's angles are never cached, and the event file of each day that is
         // scanned below (today, or a past day not yet cached) is rebuilt.
-        if (curtDat || !BLEFile.fileExist(fileDate + ".txt"))
+        if (isToday || !BLEFile.fileExist(fileDate + ".txt"))
             BLEFile.deleteSingleFile(fileDate + BLEFile.getEventName());
 
 
@@ -484,9 +484,9 @@ public class DateFragment extends Fragment {
         if(BLEFile.fileExist(fileDate + ".txt")) {
             // The cache file holds the SpO2 angle, then the pulse angle, separated by "-". That is
             // the order passed to writeFileCount below.
-            String[] strdate = BLEFile.readData(fileDate  + ".txt").split("-");
-            myCan.setmSpoNum(Float.parseFloat(strdate[0]));
-            myCan.setmPulseNum(Float.parseFloat(strdate[1]));
+            String[] angles = BLEFile.readData(fileDate  + ".txt").split("-");
+            myCan.setmSpoNum(Float.parseFloat(angles[0]));
+            myCan.setmPulseNum(Float.parseFloat(angles[1]));
         }
         else {
             // 获取对应的数据信息
@@ -494,18 +494,18 @@ public class DateFragment extends Fragment {
             String prStr = BLEFile.readData(fileDate + BLEFile.getPRName());
 
             // 按照 , 进行切割数据为数组
-            String[] spo2Date = new String[0];
-            String[] prDate = new String[0];
+            String[] spo2Data = new String[0];
+            String[] prData = new String[0];
             if (spo2Str.length() > 0) {     // 有数据
-                spo2Date = spo2Str.split(",");
+                spo2Data = spo2Str.split(",");
 
                 // Events are written before the counts are taken. The scan reads the same samples
                 // but does not change them.
-                ScanSpO2(convertStringArrayToIntArray(spo2Date),fileDate + BLEFile.getEventName());
+                ScanSpO2(convertStringArrayToIntArray(spo2Data),fileDate + BLEFile.getEventName());
             }
 
             if (prStr.length() > 0)
-            prDate = prStr.split(",");
+            prData = prStr.split(",");
 
             // 循环切割后的数组，判断在正常范围内的数值共有多少秒
             int spo2SafeNum = 0;
@@ -514,8 +514,8 @@ public class DateFragment extends Fragment {
             int spo2ValidLen = 0;
             // Index 0 of each split file is skipped here and in convertStringArrayToIntArray,
             // where it stays 0.
-            for (int i = 1; i < spo2Date.length; i++) {
-                int num = Integer.parseInt(spo2Date[i]);
+            for (int i = 1; i < spo2Data.length; i++) {
+                int num = Integer.parseInt(spo2Data[i]);
                 // 血氧：95%-100% 安全区间
                 if (num >= 95 && num <= 100) {
                     spo2SafeNum ++;
@@ -529,8 +529,8 @@ public class DateFragment extends Fragment {
             // 脉率的有效长度
             int prValidLen = 0;
 
-            for (int i = 1; i < prDate.length; i++) {
-                int num = Integer.parseInt(prDate[i]);
+            for (int i = 1; i < prData.length; i++) {
+                int num = Integer.parseInt(prData[i]);
                 // 脉率：60-100 次/分 安全区间
                 if(num >= 60 && num <= 100){
                     prSafeNum++;
@@ -544,18 +544,18 @@ public class DateFragment extends Fragment {
 
             // A safe-sample share is turned into degrees of arc. For example, 540 safe of 600
             // valid samples gives 90%, so 90 × 3.6 = 324.
-            float a = spo2ValidLen == 0 ? 0 : (spo2SafeNum * 1.0f / spo2ValidLen ) * 100 * 3.6f;
-            float b = prValidLen == 0 ? 0 : (prSafeNum * 1.0f / prValidLen) * 100 * 3.6f;
+            float spo2Angle = spo2ValidLen == 0 ? 0 : (spo2SafeNum * 1.0f / spo2ValidLen ) * 100 * 3.6f;
+            float prAngle = prValidLen == 0 ? 0 : (prSafeNum * 1.0f / prValidLen) * 100 * 3.6f;
 
             // 设置血氧和脉率的圆弧角度
-            myCan.setmSpoNum(a);
-            myCan.setmPulseNum(b);
+            myCan.setmSpoNum(spo2Angle);
+            myCan.setmPulseNum(prAngle);
 
             // Only past days are cached, because their data no longer changes within this code
             // path.
-            if (!curtDat)
+            if (!isToday)
             {
-                BLEFile.writeFileCount(fileDate, a,b);
+                BLEFile.writeFileCount(fileDate, spo2Angle,prAngle);
 
 
 

@@ -211,11 +211,11 @@ public class HomeFragment extends Fragment {
                 float prAngle = prSafeNum * 1f / prValidLen * 100;
 
                 String PIStr = BLEFile.readData(fileDate + BLEFile.getPIName());
-                String[] PIDate = {};
+                String[] PIData = {};
                 if (PIStr.length() > 0) {
-                    PIDate = PIStr.split(",");
+                    PIData = PIStr.split(",");
                 }
-                time.setText(getTime(PIDate.length));
+                time.setText(getTime(PIData.length));
                 spo2_scale.setText(String.format("%.1f", spo2Angle) + "%");
                 pl_scale.setText(String.format("%.1f", prAngle) + "%");
 
@@ -235,9 +235,9 @@ public class HomeFragment extends Fragment {
                 avg_pl.setText(prAvg);
                 max_min_pl.setText(prMin + " - " + prMax);
             } else { // 有筛查文件
-                String[] strDate = BLEFile.readData(fileName).split("-");
-                myCan.setmSpoNum(Float.parseFloat(strDate[0]));
-                myCan.setmPulseNum(Float.parseFloat(strDate[1]));
+                String[] angles = BLEFile.readData(fileName).split("-");
+                myCan.setmSpoNum(Float.parseFloat(angles[0]));
+                myCan.setmPulseNum(Float.parseFloat(angles[1]));
             }
 
         }

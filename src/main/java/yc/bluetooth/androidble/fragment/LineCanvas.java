@@ -188,13 +188,13 @@ public class LineCanvas extends View {
         if ("spo2".equals(mType)) {
             boolean eventStatus = BLEFile.fileExist(mFilePath);
             if (eventStatus) {
-                String[] strDate = BLEFile.readData(mFilePath).split("&");
+                String[] events = BLEFile.readData(mFilePath).split("&");
                 int ColorCode = Color.argb(255, 255, 192, 203);
                 paint.setColor(ColorCode);
                 // Events are separated by "&", each written as "start-length". The bar sits at
                 // start/len of the plot width, and its height is capped at 100.
-                for (int i = 0; i < strDate.length; i++) {
-                    String[] evArr = strDate[i].split("-");
+                for (int i = 0; i < events.length; i++) {
+                    String[] evArr = events[i].split("-");
                     int start = Integer.parseInt(evArr[0]);
                     int timeLen = Integer.parseInt(evArr[1]);
                     timeLen = (timeLen > 100) ? 100 : timeLen;
