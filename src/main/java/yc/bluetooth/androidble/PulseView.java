@@ -70,9 +70,6 @@ public class PulseView extends View {
         paint.setAntiAlias(true);
         paint.setColor(Color.BLUE);
 
-        int canvas_height = canvas.getHeight();
-        float uit = canvas_height * 1.0f / 100;
-
         int len = BLEData.Pluses.size() - 1;
 
         // At least three queued samples are needed before any segment is drawn.

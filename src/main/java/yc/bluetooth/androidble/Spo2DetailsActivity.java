@@ -6,8 +6,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import java.util.Calendar;
-
 import yc.bluetooth.androidble.ble.BLEFile;
 import yc.bluetooth.androidble.fragment.SpreadCanvas;
 import yc.bluetooth.androidble.util.DateUtils;
@@ -109,7 +107,6 @@ public class Spo2DetailsActivity extends AppCompatActivity {
 
         spreadCanvas.setData(data);
         avgSpo2.setText(String.format("%.1f", (eLen == 0 ? 0 : sumSpo2*1.0/eLen))+" spo2");
-        avgSpo2.setText(String.format("%.1f", (eLen == 0 ? 0 : sumSpo2*1.0/eLen))+" spo2");
         max_min_spo2.setText(mMax + " - " + mMin);
 
         // Each bar is its share of mlen, which includes the time entry, scaled from bar1's width
@@ -119,8 +116,6 @@ public class Spo2DetailsActivity extends AppCompatActivity {
         bar2.getLayoutParams().width = (int) (intervalNum2*1.0/mlen*wt);
         bar3.getLayoutParams().width = (int) (intervalNum3*1.0/mlen*wt);
         bar4.getLayoutParams().width = (int) (intervalNum4*1.0/mlen*wt);
-
-        Calendar cal = Calendar.getInstance();
 
         String[] str = getDateTime(intervalNum1);
         time1.setText(str[0] + ":" + str[1]);
@@ -138,11 +133,9 @@ public class Spo2DetailsActivity extends AppCompatActivity {
      */
     private String[] getDateTime(int time) {
         String[] str = new String[3];
-        int h = 0;
         int m = 0;
         int s = 0;
         if (time > 0) {
-             h = (int) (Math.floor(time / 60 / 60 % 24));
              m = (int) Math.floor(time / 60);
              s = (int) Math.floor(time % 60);
 

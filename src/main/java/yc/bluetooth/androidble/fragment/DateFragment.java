@@ -131,8 +131,7 @@ public class DateFragment extends Fragment {
 
 
     private Button creatButton() {
-        Button btn;
-        btn = new Button(getContext());
+        Button btn = new Button(getContext());
         LinearLayout.LayoutParams par = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         par.setMargins(0, 0, 0, 0);
         par.width = btnWt;
@@ -141,8 +140,7 @@ public class DateFragment extends Fragment {
     }
 
     private LinearLayout creatLinearLayout() {
-        LinearLayout layout;
-        layout = new LinearLayout(getContext());
+        LinearLayout layout = new LinearLayout(getContext());
         GridLayout.LayoutParams param =new GridLayout.LayoutParams(GridLayout.spec(
                 GridLayout.UNDEFINED, GridLayout.FILL,1f), GridLayout.spec(GridLayout.UNDEFINED, GridLayout.FILL, 1f));
         // Width 0 with weight 1 on both specs makes every column take an equal share instead of
@@ -158,8 +156,7 @@ public class DateFragment extends Fragment {
 
 
     private MyCanvas creatCanvasView(){
-        MyCanvas myCanvas;
-        myCanvas = new MyCanvas(getContext());
+        MyCanvas myCanvas = new MyCanvas(getContext());
         myCanvas.setmPulseColor(mPulseColor);
         myCanvas.setmSpoColor(mProcolor);
         // Each ring is a fixed 130 × 130 px square.
