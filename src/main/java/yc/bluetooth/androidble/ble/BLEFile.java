@@ -14,8 +14,7 @@ import yc.bluetooth.androidble.util.DateUtils;
  * Static helpers that append readings to per-day files in app-private storage, named date plus
  * suffix. mContext must be set before any call.
  */
-public class
-BLEFile {
+public class BLEFile {
     public static Context mContext = null;
 
     private static FileInputStream fis = null;
